@@ -1,0 +1,7 @@
+package com.skt.RInstallAgent;
+
+interface IInformation
+{
+	public int update();
+	public String toXML();
+}

@@ -1,0 +1,6 @@
+package com.skt.RInstallAgent;
+
+interface IStateNotifier
+{
+	int notifyChanged();
+}
