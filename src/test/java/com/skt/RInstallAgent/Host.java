@@ -1,0 +1,163 @@
+package com.skt.RInstallAgent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.SeedService;
+
+/** The host's part under Robolectric, for the start and the tests: the system, other apps and the user's taps. */
+public final class Host {
+	/** The system ends an app's background process when asked to restart it: Exit's thread ends there. */
+	@Implements(ActivityManager.class)
+	public static class ShadowProcessEnd extends ShadowActivityManager {
+		@Implementation
+		protected void restartPackage(String a_packageName) {
+			throw new ThreadDeath();
+		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A fresh process: the app's static state as at start, this app in the background when it exits. */
+	static void reset() {
+		Env.HTTP_HOST = null;
+		Env.DATA_URL = null;
+		Env.COMMERCIAL_VERSION = true;
+		ReflectionHelpers.setStaticField(Env.class, "s_activiy_histroy", null);
+		ZipUtil.waitFlag = false;
+		RInstallAgent.ReconnectionTimerTask.clearConsecutiveReconnectionCount();
+		processes(app().getPackageName());
+	}
+
+	static void processes(String... a_names) {
+		List<RunningAppProcessInfo> list = new ArrayList<>();
+		for (String name : a_names) {
+			RunningAppProcessInfo info = new RunningAppProcessInfo(name, list.size() + 1, null);
+			info.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+			list.add(info);
+		}
+		shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(list);
+	}
+
+	/** Writes RDiagno.txt naming the development server, or removes it for null. */
+	static void devServer(String a_host) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "RDiagno.txt");
+		file.delete();
+		if (a_host != null) {
+			file.getParentFile().mkdirs();
+			try (FileWriter w = new FileWriter(file)) {
+				w.write(a_host + "\n");
+			}
+		}
+	}
+
+	/** Connects or disconnects a network of a ConnectivityManager type; a connected one becomes the active one. */
+	static void network(int a_type, boolean a_connected) {
+		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(
+				a_connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, a_type, 0,
+				true, a_connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(a_type, ni);
+		if (a_connected)
+			shadowOf(cm).setActiveNetworkInfo(ni);
+	}
+
+	/** Runs the main looper, time included, until the condition holds; fails after 20 s. */
+	static void waitFor(BooleanSupplier a_condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!a_condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	static String message(AlertDialog a_dialog) {
+		return shadowOf(a_dialog).getMessage().toString();
+	}
+
+	/** The user taps a button of the showing dialog: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+	static void tap(int a_which) {
+		dialog().getButton(a_which).performClick();
+		idle();
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Starts activities until one that the host does not play itself, the system installer, is asked for. */
+	static Intent systemInstaller() {
+		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+			if (!Intent.ACTION_VIEW.equals(i.getAction()))
+				return i;
+			PackageInfo info = SeedService.install(app(), new File(i.getData().getPath()));
+			app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+			idle();
+		}
+		return null;
+	}
+
+	/** The visible texts of the screen and the download bar's progress. */
+	static String screen(Activity a_activity) {
+		StringBuilder sb = new StringBuilder();
+		texts(a_activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View a_view, StringBuilder a_sb) {
+		if (a_view.getVisibility() != View.VISIBLE)
+			return;
+		if (a_view instanceof TextView && ((TextView) a_view).length() > 0)
+			a_sb.append('[').append(((TextView) a_view).getText()).append("] ");
+		if (a_view instanceof ProgressBar && !((ProgressBar) a_view).isIndeterminate())
+			a_sb.append('[').append(((ProgressBar) a_view).getProgress()).append("%] ");
+		if (a_view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) a_view).getChildCount(); i++)
+				texts(((ViewGroup) a_view).getChildAt(i), a_sb);
+	}
+}
