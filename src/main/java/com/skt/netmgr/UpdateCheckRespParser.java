@@ -33,6 +33,7 @@ public class UpdateCheckRespParser
     public boolean parse() throws ParserConfigurationException, SAXException, IOException
     {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true); // UpdateCheckSAXHandler reads localName
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         // never resolve external entities

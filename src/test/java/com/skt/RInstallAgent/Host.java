@@ -27,7 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -94,6 +96,23 @@ public final class Host {
 		shadowOf(cm).setNetworkInfo(a_type, ni);
 		if (a_connected)
 			shadowOf(cm).setActiveNetworkInfo(ni);
+	}
+
+	/** The T store seed app installed with this versionName, its install service bound to the stand-in. */
+	static void seed(String a_versionName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = Env.SKT_INSTALLER;
+		info.versionName = a_versionName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		shadowOf(app()).setComponentNameAndServiceForBindService(InstallSktApk.service, new SeedService(app()));
+	}
+
+	/** The system starts an activity of this app that the app asked for. */
+	static ActivityController<? extends Activity> start(Intent a_intent) throws ClassNotFoundException {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(a_intent.getComponent().getClassName()).asSubclass(Activity.class), a_intent).setup();
+		idle();
+		return c;
 	}
 
 	/** Runs the main looper, time included, until the condition holds; fails after 20 s. */

@@ -2,7 +2,9 @@ package com.skt.RInstallAgent;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -35,6 +37,14 @@ public class RInstallAgentStart {
 					+ (d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == 0 ? ", " + d.getButton(AlertDialog.BUTTON_NEGATIVE).getText() : ""));
 	}
 
+	static String describe(Intent a_intent) {
+		StringBuilder sb = new StringBuilder(String.valueOf(a_intent.getComponent()));
+		if (a_intent.getExtras() != null)
+			for (String key : new java.util.TreeSet<>(a_intent.getExtras().keySet()))
+				sb.append(' ').append(key).append('=').append(a_intent.getExtras().get(key));
+		return sb.toString();
+	}
+
 	@Test
 	public void start() throws Exception {
 		Host.reset();
@@ -42,9 +52,28 @@ public class RInstallAgentStart {
 		try {
 			Host.devServer("127.0.0.1");
 			Host.network(ConnectivityManager.TYPE_WIFI, true);
+			String seed = System.getProperty("seed");
+			if (seed != null)
+				Host.seed(seed);
 			ActivityController<RInstallAgent> agent = Robolectric.buildActivity(RInstallAgent.class).setup();
 			show("screen: " + Host.screen(agent.get()));
 			showDialog();
+			Host.tap(BUTTON_POSITIVE);
+			Intent[] started = new Intent[1];
+			Host.waitFor(() -> {
+				show("screen: " + Host.screen(agent.get()));
+				showDialog();
+				started[0] = Host.nextStarted();
+				return started[0] != null || agent.get().isFinishing();
+			});
+			if (started[0] == null)
+				return;
+			show("started: " + describe(started[0]));
+			agent.pause().stop().destroy();
+			// the installer activity that RInstallAgent started, then the system installer or the seed service
+			Activity installer = Host.start(started[0]).get();
+			show("screen: " + Host.screen(installer));
+			show("started: " + describe(Host.systemInstaller()));
 		} finally {
 			server.stop();
 		}
