@@ -28,7 +28,8 @@ public class UpdateServer {
 	public static final int PORT = 11000;
 	public static final String CHECK_PATH = "/rcm.svc/ext/linkdata.do";
 	public static final String ZIP_PATH = "/rcm.svc/ext/package.zip";
-	static final String[] APKS = { "RDiagno.apk", "rssrn.apk", "rsinput.apk" };
+	public static final String[] APKS = { "RDiagno.apk", "rssrn.apk", "rsinput.apk" };
+	public static final File APK_DIR = new File(System.getProperty("stub.apks", "target/stub-apks"));
 
 	private final HttpServer server;
 	private final int[] served = { Integer.getInteger("rdiagno.version"), Integer.getInteger("rssrn.version"),
@@ -38,7 +39,7 @@ public class UpdateServer {
 	public volatile String lastRequest, lastId, lastPwd;
 
 	public UpdateServer() throws IOException {
-		zip = packageZip(new File(System.getProperty("stub.apks", "target/stub-apks")));
+		zip = packageZip(APK_DIR);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext(CHECK_PATH, this::check);
 		server.createContext(ZIP_PATH, ex -> reply(ex, 200, zip));
@@ -82,7 +83,7 @@ public class UpdateServer {
 	}
 
 	/** Stored entries, so that the local headers carry the sizes that ZipUtil sums. */
-	private static byte[] packageZip(File dir) throws IOException {
+	public static byte[] packageZip(File dir) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
 			for (String name : APKS) {

@@ -22,9 +22,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.SeedService;
+import stubs.UpdateServer;
 
 /** The host's part under Robolectric, for the start and the tests: the system, other apps and the user's taps. */
 public final class Host {
@@ -113,6 +119,32 @@ public final class Host {
 				Class.forName(a_intent.getComponent().getClassName()).asSubclass(Activity.class), a_intent).setup();
 		idle();
 		return c;
+	}
+
+	/** A small server of a test's own on the update server's port: one answer to every request, sent once the gate opens. */
+	static HttpServer serve(int a_status, byte[] a_body, CountDownLatch a_gate) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", UpdateServer.PORT), 0);
+		server.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(a_status, a_body.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(a_body, 0, a_body.length / 2);
+			out.flush();
+			try {
+				a_gate.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			out.write(a_body, a_body.length / 2, a_body.length - a_body.length / 2);
+			out.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static byte[] answer(int a_code, String a_message) {
+		return ("<rcm_info><code>" + a_code + "</code><message>" + a_message
+				+ "</message><client_version>9.9.9</client_version></rcm_info>").getBytes();
 	}
 
 	/** Runs the main looper, time included, until the condition holds; fails after 20 s. */
