@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -113,6 +114,15 @@ public final class Host {
 		shadowOf(app()).setComponentNameAndServiceForBindService(InstallSktApk.service, new SeedService(app()));
 	}
 
+	/** Launches with RDiagno.txt naming this machine and Wi-Fi as given; the user answers Yes to the development server. */
+	static ActivityController<RInstallAgent> launchDev(boolean a_wifi) throws IOException {
+		devServer("127.0.0.1");
+		network(ConnectivityManager.TYPE_WIFI, a_wifi);
+		ActivityController<RInstallAgent> agent = Robolectric.buildActivity(RInstallAgent.class).setup();
+		tap(DialogInterface.BUTTON_POSITIVE);
+		return agent;
+	}
+
 	/** The system starts an activity of this app that the app asked for. */
 	static ActivityController<? extends Activity> start(Intent a_intent) throws ClassNotFoundException {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(
@@ -181,11 +191,12 @@ public final class Host {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** Starts activities until one that the host does not play itself, the system installer, is asked for. */
-	static Intent systemInstaller() {
+	/** Plays the system installer for each APK the app asks it to install, until the app starts another activity. */
+	static Intent systemInstaller(List<String> a_installed) {
 		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
 			if (!Intent.ACTION_VIEW.equals(i.getAction()))
 				return i;
+			a_installed.add(i.getData().getLastPathSegment());
 			PackageInfo info = SeedService.install(app(), new File(i.getData().getPath()));
 			app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
 			idle();

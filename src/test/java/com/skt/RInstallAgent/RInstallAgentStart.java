@@ -73,7 +73,7 @@ public class RInstallAgentStart {
 			// the installer activity that RInstallAgent started, then the system installer or the seed service
 			Activity installer = Host.start(started[0]).get();
 			show("screen: " + Host.screen(installer));
-			show("started: " + describe(Host.systemInstaller()));
+			show("started: " + describe(Host.systemInstaller(new java.util.ArrayList<>())));
 		} finally {
 			server.stop();
 		}

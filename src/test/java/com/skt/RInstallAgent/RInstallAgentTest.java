@@ -64,15 +64,6 @@ public class RInstallAgentTest {
 		assertEquals(text(a_message), Host.message(Host.dialog()));
 	}
 
-	/** Launches with RDiagno.txt naming this machine and Wi-Fi as given, and answers Yes to the development server. */
-	private static ActivityController<RInstallAgent> launchDev(boolean a_wifi) throws Exception {
-		Host.devServer("127.0.0.1");
-		Host.network(ConnectivityManager.TYPE_WIFI, a_wifi);
-		ActivityController<RInstallAgent> agent = Robolectric.buildActivity(RInstallAgent.class).setup();
-		Host.tap(BUTTON_POSITIVE);
-		return agent;
-	}
-
 	@Test
 	public void launchesWithLayoutAndStrings() throws Exception {
 		Host.devServer("127.0.0.1");
@@ -110,7 +101,7 @@ public class RInstallAgentTest {
 		assertDialog(R.string.SELECT_QUESTION2);
 
 		Host.reset();
-		launchDev(true);
+		Host.launchDev(true);
 		assertFalse(Env.COMMERCIAL_VERSION);
 		assertEquals("http://127.0.0.1:11000/rcm.svc/ext/linkdata.do", Env.DATA_URL);
 		Host.waitFor(() -> Host.dialog() != null);
@@ -119,7 +110,7 @@ public class RInstallAgentTest {
 
 	@Test
 	public void wifiSettingsAndReconnection() throws Exception {
-		ActivityController<RInstallAgent> agent = launchDev(false);
+		ActivityController<RInstallAgent> agent = Host.launchDev(false);
 		assertDialog(R.string.SELECT_QUESTION2);
 		Host.tap(BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, Host.nextStarted().getAction());
@@ -138,7 +129,7 @@ public class RInstallAgentTest {
 	public void mobileData() throws Exception {
 		TelephonyManager tm = Host.app().getSystemService(TelephonyManager.class);
 		shadowOf(tm).setDataState(TelephonyManager.DATA_CONNECTED);
-		ActivityController<RInstallAgent> agent = launchDev(false);
+		ActivityController<RInstallAgent> agent = Host.launchDev(false);
 		Host.network(ConnectivityManager.TYPE_WIFI, true);
 		Host.tap(BUTTON_NEGATIVE);
 		assertFalse(Host.app().getSystemService(WifiManager.class).isWifiEnabled());
@@ -150,7 +141,7 @@ public class RInstallAgentTest {
 	@Test
 	public void noMobileData() throws Exception {
 		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_DISCONNECTED);
-		ActivityController<RInstallAgent> agent = launchDev(false);
+		ActivityController<RInstallAgent> agent = Host.launchDev(false);
 		Host.tap(BUTTON_NEGATIVE);
 		assertDialog(R.string.SELECT_QUESTION3);
 		shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -168,7 +159,7 @@ public class RInstallAgentTest {
 		assertDialog(R.string.DIALOG_NETWORK_CONNECTION_FAIL);
 
 		Host.reset();
-		agent = launchDev(false);
+		agent = Host.launchDev(false);
 		Host.tap(BUTTON_NEGATIVE);
 		Host.tap(BUTTON_NEGATIVE);
 		assertDialog(R.string.DIALOG_NETWORK_CONNECTION_FAIL);
@@ -179,7 +170,7 @@ public class RInstallAgentTest {
 	@Test
 	public void backAndExit() throws Exception {
 		serveAfterGate(Host.answer(7, ""));
-		ActivityController<RInstallAgent> agent = launchDev(true);
+		ActivityController<RInstallAgent> agent = Host.launchDev(true);
 		agent.get().onBackPressed();
 		assertDialog(R.string.SELECT_QUESTION1);
 		Host.tap(BUTTON_NEGATIVE);
