@@ -71,9 +71,14 @@ public class RInstallAgentStart {
 			show("started: " + describe(started[0]));
 			agent.pause().stop().destroy();
 			// the installer activity that RInstallAgent started, then the system installer or the seed service
-			Activity installer = Host.start(started[0]).get();
-			show("screen: " + Host.screen(installer));
-			show("started: " + describe(Host.systemInstaller(new java.util.ArrayList<>())));
+			ActivityController<? extends Activity> installer = Host.start(started[0]);
+			show("screen: " + Host.screen(installer.get()));
+			java.util.List<String> installed = new java.util.ArrayList<>();
+			Intent end = Host.systemInstaller(installed);
+			if (!installed.isEmpty())
+				show("system installer, installed in turn: " + installed);
+			show("started: " + describe(end));
+			installer.pause().stop().destroy();
 		} finally {
 			server.stop();
 		}

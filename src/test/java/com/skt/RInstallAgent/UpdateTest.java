@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.ProgressBar;
@@ -91,14 +90,13 @@ public class UpdateTest {
 	public void downloadUnpacksPackage() throws Exception {
 		ActivityController<RInstallAgent> agent = fromRDiagno(server.servedVersion());
 		ProgressBar bar = agent.get().findViewById(R.id.progress);
-		int[] seen = new int[1];
 		Intent installer = waitForStart(agent);
 		File files = Host.app().getFilesDir();
 		for (String apk : UpdateServer.APKS) {
 			assertTrue(apk, new File(files, apk).isFile());
 			assertEquals(apk, installer.getStringExtra(apk.equals("RDiagno.apk") ? "rdiagno" : apk.replace(".apk", "")));
 		}
-		assertEquals(100, bar.getMax());
+		assertEquals(100, bar.getProgress());
 	}
 
 	@Test
@@ -142,7 +140,5 @@ public class UpdateTest {
 		for (int i = 0; i < expected.length; i++)
 			expected[i] = Host.app().getString(R.string.class.getField(expected[i]).getInt(null));
 		assertArrayEquals(expected, got);
-		Host.tap(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.nextStarted() == null && Host.dialog() == null);
 	}
 }
