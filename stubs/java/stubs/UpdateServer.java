@@ -35,8 +35,8 @@ public class UpdateServer {
 	private final int[] served = { Integer.getInteger("rdiagno.version"), Integer.getInteger("rssrn.version"),
 			Integer.getInteger("rsinput.version") };
 	private final byte[] zip;
-	/** The last update check as the app sent it: the inflated XML and its ID and PWD headers. */
-	public volatile String lastRequest, lastId, lastPwd;
+	/** The last update check as the app sent it: the inflated XML and its ID header. */
+	public volatile String lastRequest, lastId;
 
 	public UpdateServer() throws IOException {
 		zip = packageZip(APK_DIR);
@@ -57,7 +57,6 @@ public class UpdateServer {
 
 	private void check(HttpExchange ex) throws IOException {
 		lastId = ex.getRequestHeaders().getFirst("ID");
-		lastPwd = ex.getRequestHeaders().getFirst("PWD");
 		lastRequest = new String(new InflaterInputStream(ex.getRequestBody()).readAllBytes(), StandardCharsets.UTF_8);
 		Matcher m = Pattern.compile("<client_version>(\\d+)\\.(\\d+)\\.(\\d+)</client_version>").matcher(lastRequest);
 		int code = 9; // the installed versions can't be read: version check error

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -181,9 +183,9 @@ public class RInstallAgentTest {
 		Host.tap(BUTTON_POSITIVE);
 		assertTrue(agent.get().isFinishing());
 		assertFalse(zip.exists());
-		gate.countDown(); // the server answers now, but the update checker has stopped
+		gate.countDown(); // the server answers now: nothing more comes of it
 		Thread.sleep(500);
-		Host.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(Host.dialog());
 	}
 

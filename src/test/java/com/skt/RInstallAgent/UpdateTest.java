@@ -68,11 +68,10 @@ public class UpdateTest {
 	public void updateCheckStartsDownload() throws Exception {
 		ActivityController<RInstallAgent> agent = Host.launchDev(true);
 		assertEquals(Host.app().getString(R.string.TEXT_INFO1), ((TextView) agent.get().findViewById(R.id.progressText)).getText().toString());
-		Host.waitFor(() -> agent.get().findViewById(R.id.progress).isShown());
+		assertEquals(InstallApk.class.getName(), waitForStart(agent).getComponent().getClassName());
 		assertTrue(server.lastRequest.contains("<client_version>000.000.000</client_version>"));
 		assertTrue(server.lastRequest.contains("<model_name>" + Build.MODEL + "</model_name>"));
 		assertEquals("YOUR_ID", server.lastId);
-		assertEquals(InstallApk.class.getName(), waitForStart(agent).getComponent().getClassName());
 	}
 
 	@Test
