@@ -1,18 +1,22 @@
 package com.skt.RInstallAgent;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.UpdateServer;
 
@@ -34,7 +38,7 @@ public class RInstallAgentStart {
 		AlertDialog d = Host.dialog();
 		if (d != null)
 			show("dialog: " + Host.message(d) + " | buttons: " + d.getButton(BUTTON_POSITIVE).getText()
-					+ (d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == 0 ? ", " + d.getButton(AlertDialog.BUTTON_NEGATIVE).getText() : ""));
+					+ (d.getButton(BUTTON_NEGATIVE).isShown() ? ", " + d.getButton(BUTTON_NEGATIVE).getText() : ""));
 	}
 
 	static String describe(Intent a_intent) {
@@ -60,11 +64,16 @@ public class RInstallAgentStart {
 			showDialog();
 			Host.tap(BUTTON_POSITIVE);
 			Intent[] started = new Intent[1];
+			ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
 			Host.waitFor(() -> {
 				show("screen: " + Host.screen(agent.get()));
+				while (!looper.isIdle() && started[0] == null) { // one message at a time: each step of the progress shows
+					looper.runOneTask();
+					show("screen: " + Host.screen(agent.get()));
+					started[0] = Host.nextStarted();
+				}
 				showDialog();
-				started[0] = Host.nextStarted();
-				return started[0] != null || agent.get().isFinishing();
+				return started[0] != null || (started[0] = Host.nextStarted()) != null || agent.get().isFinishing();
 			});
 			if (started[0] == null)
 				return;
