@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.skt.TStoreSeedInterface.IRemoteInstallService;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.SeedService;
@@ -105,13 +106,13 @@ public final class Host {
 			shadowOf(cm).setActiveNetworkInfo(ni);
 	}
 
-	/** The T store seed app installed with this versionName, its install service bound to the stand-in. */
-	static void seed(String a_versionName) {
+	/** The T store seed app installed with this versionName, its install service bound to the given one. */
+	static void seed(String a_versionName, IRemoteInstallService.Stub a_service) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = Env.SKT_INSTALLER;
 		info.versionName = a_versionName;
 		shadowOf(app().getPackageManager()).installPackage(info);
-		shadowOf(app()).setComponentNameAndServiceForBindService(InstallSktApk.service, new SeedService(app()));
+		shadowOf(app()).setComponentNameAndServiceForBindService(InstallSktApk.service, a_service);
 	}
 
 	/** Launches with RDiagno.txt naming this machine and Wi-Fi as given; the user answers Yes to the development server. */
@@ -121,6 +122,13 @@ public final class Host {
 		ActivityController<RInstallAgent> agent = Robolectric.buildActivity(RInstallAgent.class).setup();
 		tap(DialogInterface.BUTTON_POSITIVE);
 		return agent;
+	}
+
+	/** RInstallAgent started by RDiagno to download the package from the update server's port at once. */
+	static ActivityController<RInstallAgent> fromRDiagno(String a_clientVersion) {
+		Intent start = new Intent(app(), RInstallAgent.class).putExtra("RDiagnoFromStart", true)
+				.putExtra("downLoadUrl", "http://127.0.0.1:" + UpdateServer.PORT + UpdateServer.ZIP_PATH).putExtra("clientVersion", a_clientVersion);
+		return Robolectric.buildActivity(RInstallAgent.class, start).setup();
 	}
 
 	/** The system starts an activity of this app that the app asked for. */

@@ -2,6 +2,7 @@ package com.skt.RInstallAgent;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,7 @@ public class InstallTest {
 
 	/** The seed install service as given: InstallSktApk binds to it. */
 	private static ActivityController<? extends android.app.Activity> seedInstall(IRemoteInstallService.Stub a_service) throws Exception {
-		Host.seed("2.5");
-		shadowOf(Host.app()).setComponentNameAndServiceForBindService(InstallSktApk.service, a_service);
+		Host.seed("2.5", a_service);
 		return Host.start(installer(InstallSktApk.class));
 	}
 
@@ -134,7 +134,7 @@ public class InstallTest {
 	public void seedTimeoutHandsOverToInstallApk() throws Exception {
 		seedInstall(new SilentSeed());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
-		assertEquals(null, Host.nextStarted());
+		assertNull(Host.nextStarted());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertHandedToInstallApk();
 	}

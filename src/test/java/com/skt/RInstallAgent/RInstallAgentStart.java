@@ -58,7 +58,7 @@ public class RInstallAgentStart {
 			Host.network(ConnectivityManager.TYPE_WIFI, true);
 			String seed = System.getProperty("seed");
 			if (seed != null)
-				Host.seed(seed);
+				Host.seed(seed, new stubs.SeedService(Host.app()));
 			ActivityController<RInstallAgent> agent = Robolectric.buildActivity(RInstallAgent.class).setup();
 			show("screen: " + Host.screen(agent.get()));
 			showDialog();

@@ -192,9 +192,7 @@ public class RInstallAgentTest {
 	@Test
 	public void backPausesDownload() throws Exception {
 		serveAfterGate(UpdateServer.packageZip(UpdateServer.APK_DIR));
-		Intent start = new Intent(Host.app(), RInstallAgent.class).putExtra("RDiagnoFromStart", true)
-				.putExtra("downLoadUrl", "http://127.0.0.1:11000/package.zip").putExtra("clientVersion", "1.1.1");
-		ActivityController<RInstallAgent> agent = Robolectric.buildActivity(RInstallAgent.class, start).setup();
+		ActivityController<RInstallAgent> agent = Host.fromRDiagno("1.1.1");
 		agent.get().onBackPressed();
 		assertDialog(R.string.SELECT_QUESTION1);
 		gate.countDown();

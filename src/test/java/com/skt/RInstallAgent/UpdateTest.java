@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -53,13 +52,6 @@ public class UpdateTest {
 		return started[0];
 	}
 
-	/** RInstallAgent started by RDiagno to download the package at once. */
-	private ActivityController<RInstallAgent> fromRDiagno(String a_clientVersion) {
-		Intent start = new Intent(Host.app(), RInstallAgent.class).putExtra("RDiagnoFromStart", true)
-				.putExtra("downLoadUrl", "http://127.0.0.1:11000" + UpdateServer.ZIP_PATH).putExtra("clientVersion", a_clientVersion);
-		return Robolectric.buildActivity(RInstallAgent.class, start).setup();
-	}
-
 	private static void install(String a_apk) {
 		assertNotNull(SeedService.install(Host.app(), new File(UpdateServer.APK_DIR, a_apk)));
 	}
@@ -87,7 +79,7 @@ public class UpdateTest {
 
 	@Test
 	public void downloadUnpacksPackage() throws Exception {
-		ActivityController<RInstallAgent> agent = fromRDiagno(server.servedVersion());
+		ActivityController<RInstallAgent> agent = Host.fromRDiagno(server.servedVersion());
 		ProgressBar bar = agent.get().findViewById(R.id.progress);
 		Intent installer = waitForStart(agent);
 		File files = Host.app().getFilesDir();
@@ -101,7 +93,7 @@ public class UpdateTest {
 	@Test
 	public void installChecksAndInstaller() throws Exception {
 		install("RDiagno.apk");
-		Intent installer = waitForStart(fromRDiagno(server.servedVersion()));
+		Intent installer = waitForStart(Host.fromRDiagno(server.servedVersion()));
 		assertFalse(installer.getBooleanExtra("rdiagnoInstallCheck", true));
 		assertTrue(installer.getBooleanExtra("rssrnInstallCheck", false));
 		assertTrue(installer.getBooleanExtra("rsinputInstallCheck", false));
@@ -109,8 +101,8 @@ public class UpdateTest {
 		String[][] seeds = { { "2.5", "InstallSktApk" }, { "2.7", "InstallApk" }, { "3.0", "InstallSktApk" }, { "2.1", "InstallSktApk" }, { "v2", "InstallApk" } };
 		for (String[] seed : seeds) {
 			Host.reset();
-			Host.seed(seed[0]);
-			assertEquals(seed[0], "com.skt.RInstallAgent." + seed[1], waitForStart(fromRDiagno(server.servedVersion())).getComponent().getClassName());
+			Host.seed(seed[0], new SeedService(Host.app()));
+			assertEquals(seed[0], "com.skt.RInstallAgent." + seed[1], waitForStart(Host.fromRDiagno(server.servedVersion())).getComponent().getClassName());
 		}
 	}
 
