@@ -39,7 +39,7 @@ public class UpdateServer {
 	public volatile String lastRequest, lastId;
 
 	public UpdateServer() throws IOException {
-		zip = packageZip(APK_DIR);
+		zip = packageZip(APK_DIR, "");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext(CHECK_PATH, this::check);
 		server.createContext(ZIP_PATH, ex -> reply(ex, 200, zip));
@@ -81,15 +81,15 @@ public class UpdateServer {
 		}
 	}
 
-	/** Stored entries, so that the local headers carry the sizes that ZipUtil sums. */
-	public static byte[] packageZip(File dir) throws IOException {
+	/** Stored entries, so that the local headers carry the sizes that ZipUtil sums; their names start with folder. */
+	public static byte[] packageZip(File dir, String folder) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
 			for (String name : APKS) {
 				byte[] data = Files.readAllBytes(new File(dir, name).toPath());
 				CRC32 crc = new CRC32();
 				crc.update(data);
-				ZipEntry e = new ZipEntry(name);
+				ZipEntry e = new ZipEntry(folder + name);
 				e.setMethod(ZipEntry.STORED);
 				e.setSize(data.length);
 				e.setCrc(crc.getValue());

@@ -201,7 +201,10 @@ public class InstallSktApk extends Activity {
         Log.i("RInstallAgent","InstallSktApk.onCreate()");
         super.onCreate(savedInstanceState);
 		if(Env.recoverHistroy(this, this.getClass()))
-		finish();
+		{
+			mConnection = null; // never bound, so onDestroy's stopService does not unbind it
+			finish();
+		}
 	    else 
 	    {
 	    	Env.addHistroy(this.getClass().toString());
@@ -312,12 +315,13 @@ public class InstallSktApk extends Activity {
 		Message msg = dHandler.obtainMessage(EV_INSTALL_CANCEL, null);	
 		dHandler.sendMessage(msg);
 	}	
-	//unregister the callback and unbind the install service
+	//stop the ticks, unregister the callback and unbind the install service
 	private void stopService() {
 		// mConnection is set to null after the first unbind, so later calls skip unbindService.
 		// Calls from callbacks, timeout, dialog and onDestroy therefore never unbind twice, which
 		// would throw IllegalArgumentException.
 		removeHandlerMsg();
+		tHandler.removeCallbacksAndMessages(null); // no tick times out again after the handover or finish
 		try {
 			if(mIRemoteInstallService!=null)
 			mIRemoteInstallService.unRegisterInstallCallback(mCallback);

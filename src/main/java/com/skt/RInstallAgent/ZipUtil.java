@@ -2,6 +2,7 @@ package com.skt.RInstallAgent;
 
 import android.content.Context;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class ZipUtil
                 unzipFiles = new ArrayList<String>();
                 for(ZipEntry zEntry = null; (zEntry = zis.getNextEntry()) != null;) 
                 {                    
-                  String fileNameToUnzip = zEntry.getName();
+                  String fileNameToUnzip = new File(zEntry.getName()).getName(); // into the files folder, without the entry's folders
                   if(!zEntry.isDirectory()){
                       if( a_cb != null ) a_cb.onZipEntryChanged(fileNameToUnzip);
                       unzipEntry(a_context, zis, fileNameToUnzip, a_cb);

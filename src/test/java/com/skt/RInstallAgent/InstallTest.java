@@ -137,6 +137,8 @@ public class InstallTest {
 		assertNull(Host.nextStarted());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertHandedToInstallApk();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertNull(Host.nextStarted()); // handed over once
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class RInstallAgentTest {
 
 	@Test
 	public void backPausesDownload() throws Exception {
-		serveAfterGate(UpdateServer.packageZip(UpdateServer.APK_DIR));
+		serveAfterGate(UpdateServer.packageZip(UpdateServer.APK_DIR, ""));
 		ActivityController<RInstallAgent> agent = Host.fromRDiagno("1.1.1");
 		agent.get().onBackPressed();
 		assertDialog(R.string.SELECT_QUESTION1);
@@ -210,6 +210,10 @@ public class RInstallAgentTest {
 		Host.start(install);
 		assertEquals(Intent.ACTION_VIEW, Host.nextStarted().getAction());
 		assertTrue(Robolectric.buildActivity(RInstallAgent.class).setup().get().isFinishing());
+		assertEquals(InstallApk.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+		shadowOf(Host.app()).setUnbindServiceShouldThrowIllegalArgument(true); // as the system: nothing was bound
+		Robolectric.buildActivity(InstallSktApk.class).setup().destroy();
 		assertEquals(InstallApk.class.getName(), Host.nextStarted().getComponent().getClassName());
 	}
 }

@@ -77,17 +77,33 @@ public class UpdateTest {
 		assertFalse(rdiagno.getBooleanExtra("commercial", true));
 	}
 
+	private static void assertUnpacked(Intent a_installer) {
+		for (String apk : UpdateServer.APKS) {
+			assertTrue(apk, Host.app().getFileStreamPath(apk).isFile());
+			assertEquals(apk, a_installer.getStringExtra(apk.equals("RDiagno.apk") ? "rdiagno" : apk.replace(".apk", "")));
+		}
+	}
+
 	@Test
 	public void downloadUnpacksPackage() throws Exception {
-		ActivityController<RInstallAgent> agent = Host.fromRDiagno(server.servedVersion());
+		String version = server.servedVersion();
+		ActivityController<RInstallAgent> agent = Host.fromRDiagno(version);
 		ProgressBar bar = agent.get().findViewById(R.id.progress);
-		Intent installer = waitForStart(agent);
-		File files = Host.app().getFilesDir();
-		for (String apk : UpdateServer.APKS) {
-			assertTrue(apk, new File(files, apk).isFile());
-			assertEquals(apk, installer.getStringExtra(apk.equals("RDiagno.apk") ? "rdiagno" : apk.replace(".apk", "")));
-		}
+		assertUnpacked(waitForStart(agent));
 		assertEquals(100, bar.getProgress());
+
+		// the APKs in a folder of the zip
+		server.stop();
+		server = null;
+		for (String apk : UpdateServer.APKS)
+			Host.app().deleteFile(apk);
+		Host.reset();
+		HttpServer own = Host.serve(200, UpdateServer.packageZip(UpdateServer.APK_DIR, "package/"), new CountDownLatch(0));
+		try {
+			assertUnpacked(waitForStart(Host.fromRDiagno(version)));
+		} finally {
+			own.stop(0);
+		}
 	}
 
 	@Test
