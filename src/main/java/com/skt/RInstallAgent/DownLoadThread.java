@@ -104,7 +104,7 @@ class DownLoadThread extends Thread implements ZipUtilCallback
 		while((count = in.read(data, 0, 1024)) != -1){
 			bout.write(data, 0, count);
 			
-			i += num;
+			i += num * count / 1024.0f; // per byte read
 			nReturn = (int)i;
 			while(true == waitFlag){
 				try {

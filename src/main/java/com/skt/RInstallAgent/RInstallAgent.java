@@ -361,6 +361,7 @@ public class RInstallAgent extends Activity {
 			BufferedReader bufferReader = new BufferedReader(new InputStreamReader(fis));
 
 			String strPath = bufferReader.readLine();
+			bufferReader.close();
 			if (strPath != null) {
 				Env.strHost = strPath.trim();
 			}
@@ -536,6 +537,7 @@ public class RInstallAgent extends Activity {
 	protected void onDestroy() {
 		Log.i("RInstallAgent", "RInstallAgent.java onDestroy");
 		RemoveActivityHistory(); // 히스토리 제거
+		stopReconnectionTimer();
 		super.onDestroy();
 	}
 

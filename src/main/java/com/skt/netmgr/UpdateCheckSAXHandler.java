@@ -34,22 +34,27 @@ class UpdateCheckSAXHandler extends DefaultHandler
         {
         	if(m_curElem.equals("code")){
         		StringBuffer str = new StringBuffer();
+        		if(m_parser.m_code != null) str.append(m_parser.m_code); // text may come in several calls
         		str.append(ch, start, length);
         		m_parser.m_code = str.toString();
         	} else if(m_curElem.equals("message")){
         		StringBuffer str = new StringBuffer();
+        		if(m_parser.m_message != null) str.append(m_parser.m_message);
         		str.append(ch, start, length);
         		m_parser.m_message = str.toString();
         	}else if(m_curElem.equals("conn_info")){
 				StringBuffer str = new StringBuffer();
+				if(m_parser.m_conn_info != null) str.append(m_parser.m_conn_info);
 				str.append(ch, start, length);
 				m_parser.m_conn_info = str.toString();
 			}else if(m_curElem.equals("server_ip")){ // server_ip set
 				StringBuffer str = new StringBuffer();
+				if(m_parser.m_server_ip != null) str.append(m_parser.m_server_ip);
 				str.append(ch, start, length);
 				m_parser.m_server_ip = str.toString();
 			}else if(m_curElem.equals("client_version")){
 				StringBuffer str = new StringBuffer();
+				if(m_parser.m_client_version != null) str.append(m_parser.m_client_version);
 				str.append(ch, start, length);
 				m_parser.m_client_version = str.toString();
 			}
