@@ -11,7 +11,7 @@ class Exit
 {
 	public static void ExitApp(final Context context)
 	{
-		if(Build.VERSION.SDK_INT < 8)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 	    	String strTemp = context.getPackageName();

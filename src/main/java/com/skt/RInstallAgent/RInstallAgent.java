@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.skt.netmgr.EvObj;
+import com.skt.netmgr.ProtoDef;
 import com.skt.netmgr.UpdateCheckRespParser;
 import com.skt.netmgr.UpdateChecker;
 
@@ -207,20 +208,20 @@ public class RInstallAgent extends Activity {
 	Handler RInstallAgentEventHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (EXIT_FLAG == false) {
-				if (msg.what == 1000) {
-					if (msg.arg1 == 2) {
+				if (msg.what == ProtoDef.HTTP_RESP_EVENT) {
+					if (msg.arg1 == ProtoDef.HE_UPDATE_CHECK) {
 						boolean result = false;
 						EvObj evObj = (EvObj) msg.obj;
 						switch (msg.arg2) {
-						case -16:
-						case -15:
-						case -14:
-						case -13:
-						case -12:
-						case -11:
+						case ProtoDef.EXCEPTION:
+						case ProtoDef.EXCEPTION_RUNTIME:
+						case ProtoDef.EXCEPTION_SOCKET:
+						case ProtoDef.EXCEPTION_IO:
+						case ProtoDef.EXCEPTION_PROTOCOL:
+						case ProtoDef.EXCEPTION_INTERRUPT:
 							finishAfterShowingAlertDialog(R.string.DIALOG_TITLE1, R.string.ERROR_MSG_HE_VERSION_CHECK);
 							break;
-						case -10:
+						case ProtoDef.EXCEPTION_TIMEOUT:
 							finishAfterShowingAlertDialog(R.string.DIALOG_TITLE1, R.string.ERROR_MSG_EVENT);
 							return;
 						}
@@ -440,7 +441,7 @@ public class RInstallAgent extends Activity {
 							Env.HTTP_HOST = "update-host.example";
 							Env.COMMERCIAL_VERSION = true;
 						}
-						Env.DATA_URL = String.format("http://%s:%d/%s", Env.HTTP_HOST, 11000, "rcm.svc/ext/linkdata.do");
+						Env.DATA_URL = String.format("http://%s:%d/%s", Env.HTTP_HOST, Env.HTTP_PORT, Env.DEV_DATA_URL);
 					}
 					// 개발서버 접속여부를 결정한다.
 					if (Env.COMMERCIAL_VERSION == false) {

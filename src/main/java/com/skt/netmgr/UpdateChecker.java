@@ -73,7 +73,7 @@ public class UpdateChecker extends Thread
 			ConnManagerParams.setMaxTotalConnections(params, 20);
 			
 	        ConnPerRouteBean connPerRoute = new ConnPerRouteBean(10);
-	        HttpHost host = new HttpHost(Env.HTTP_HOST,11000);
+	        HttpHost host = new HttpHost(Env.HTTP_HOST,Env.HTTP_PORT);
 	        connPerRoute.setMaxForRoute(new HttpRoute(host), 10);
 	        ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 	        
@@ -81,7 +81,7 @@ public class UpdateChecker extends Thread
 	        HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 
 	        SchemeRegistry schemeRegistry = new SchemeRegistry();
-	        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 11000));
+	        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), Env.HTTP_PORT));
 
 	        ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 			m_httpClient = new DefaultHttpClient(cm, params);
