@@ -96,7 +96,7 @@ class DownLoadThread extends Thread implements ZipUtilCallback
 		int nReturn = 0;
 		int nReturnDiff = -1;
 		
-		float total=((float)con.getContentLength())/1024.0f;
+		float total=con.getContentLength()/1024.0f;
 		
 		float i = 0.0f;
 		float num = 100.0f/total;

@@ -14,8 +14,7 @@ class Exit
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-	    	String strTemp = context.getPackageName();
-			am.restartPackage(strTemp);
+			am.restartPackage(context.getPackageName());
 		}else
 		{
 			new Thread(new Runnable() {

@@ -130,13 +130,7 @@ public class InstallApk extends Activity
 						rdiagnoInstallSuccess = true;
 					}
 					
-					boolean totalInstallSuccess = false;
-					
 					if( rdiagnoInstallSuccess && rssrnInstallSuccess && rsinputInstallSuccess) {
-						totalInstallSuccess = true;
-					}
-					
-					if(totalInstallSuccess) {
 						runRdiagno();
 					}
 				}
@@ -162,8 +156,7 @@ public class InstallApk extends Activity
 			mReceiverPkg = null;
 		}
 		
-		String[] files = null;
-		files = fileList();
+		String[] files = fileList();
 	    
 	    if(files!=null){
 	    	for(String strName : files)

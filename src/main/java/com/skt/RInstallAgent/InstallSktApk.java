@@ -378,9 +378,6 @@ public class InstallSktApk extends Activity {
 			}	
 			else if(msg.what == EV_INSTALL_TIMEOUT)
 			{
-				if( msg.obj instanceof String)
-				{
-				}
 				stopService(); //stop SKTInstallManager
 				changeInstaller();
 			}				

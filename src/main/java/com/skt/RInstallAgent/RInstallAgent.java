@@ -255,8 +255,7 @@ public class RInstallAgent extends Activity {
 							client_version = parser.m_client_version;
 							switch (code) {
 							case 1:
-								String downLoadUrl = parser.m_message;
-								downloadServiceStart(downLoadUrl);
+								downloadServiceStart(parser.m_message);
 								break;
 							case 0:
 								runRdiagno();

@@ -63,10 +63,7 @@ class Auth
 	}
 
 	public static Key makeAESKey(String sKey) {
-		byte[] key = sKey.getBytes();
-		SecretKeySpec skySpec = new SecretKeySpec(key, "AES");
-
-		return skySpec;
+		return new SecretKeySpec(sKey.getBytes(), "AES");
 	}
 
 	public static byte[] aesEncode(byte[] src) {
@@ -74,8 +71,7 @@ class Auth
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, KEY);
-			byte[] result = cipher.doFinal(src);
-			return result;
+			return cipher.doFinal(src);
 		} catch (InvalidKeyException e) {
 			throw new RuntimeException(e);
 
@@ -140,8 +136,6 @@ class Auth
 			i--;
 		}
 
-		String temp = new String(strByte);
-
 		int nLen = i + 1;
 		byte[] value = new byte[nLen];
 		for (int j = 0; j <= i; j++) {
@@ -162,8 +156,6 @@ class Auth
 	public static String encAes(String str)
 	{
 		byte[] encByte = Auth.aesEncode(str.getBytes());
-		String result = Auth.byte2hex(encByte);
-		
-		return result;
+		return Auth.byte2hex(encByte);
 	}
 }
