@@ -26,7 +26,7 @@ public class Env {
 	public static final String COMMERCIAL_HTTP_HOST = "remote.service.example"; // HTTP Host
 	public static final String DOWNLOADED_APP_LOCATION = "/data/app";
 	
-	public static final boolean USE_CRYTO = false;              // request CryTo 암호화 여부
+	public static final boolean USE_CRYPTO = false;             // request crypto 암호화 여부
 	public static String HTTP_HOST = null;
 	public static String DATA_URL =  null;
 	public static String strHost = null;
@@ -36,31 +36,31 @@ public class Env {
 
 	
 	private static String LAST_ACTIVITY = "RInstallAgent";
-	private static  Vector<String> s_activiy_histroy = null;
+	private static  Vector<String> s_activity_history = null;
 	
-	public static synchronized void addHistroy(String a_className) {
-		if(null == s_activiy_histroy ) {
-			s_activiy_histroy = new  Vector<String>();
+	public static synchronized void addHistory(String a_className) {
+		if(null == s_activity_history ) {
+			s_activity_history = new  Vector<String>();
 		}
 		
 		String className =  a_className.substring(6); // "class " 접두어 제거
-		s_activiy_histroy.insertElementAt(className, 0);
+		s_activity_history.insertElementAt(className, 0);
 	}
 	
-	public static synchronized void removeHistroy(String a_className) {
+	public static synchronized void removeHistory(String a_className) {
 		String className =  a_className.substring(6); // "class " 접두어 제거
-		s_activiy_histroy.remove(className);
+		s_activity_history.remove(className);
 	}
 	
-	public static synchronized void clearHistroy() {
-		s_activiy_histroy.clear();
+	public static synchronized void clearHistory() {
+		s_activity_history.clear();
 	}
 
 	public static synchronized Class getLastActivityClass(){
 		Class act = null;
 		
-		if(s_activiy_histroy != null  && !s_activiy_histroy.isEmpty()) {
-			String className = s_activiy_histroy.get(0);
+		if(s_activity_history != null  && !s_activity_history.isEmpty()) {
+			String className = s_activity_history.get(0);
             if ( null == className ) {
                 return act;
             } else if ( className.compareTo("com.skt.RInstallAgent.RInstallAgent") == 0 ) {
@@ -74,9 +74,9 @@ public class Env {
 		return act;
 	}
 	
-	public static synchronized boolean recoverHistroy(Activity a_currentActivity, Class a_self) {
-		if(s_activiy_histroy != null  && !s_activiy_histroy.isEmpty()) {
-			String className = s_activiy_histroy.get(0);
+	public static synchronized boolean recoverHistory(Activity a_currentActivity, Class a_self) {
+		if(s_activity_history != null  && !s_activity_history.isEmpty()) {
+			String className = s_activity_history.get(0);
             if ( null == className ) {
                 return false;
             } else {

@@ -46,7 +46,7 @@ public class InstallApk extends Activity
 	
 	@Override
 	protected void onRestart() {
-		if (Env.recoverHistroy(this, getClass())) {
+		if (Env.recoverHistory(this, getClass())) {
 			finish();
 		} 
 		
@@ -59,11 +59,11 @@ public class InstallApk extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		if (Env.recoverHistroy(this, getClass())) {
+		if (Env.recoverHistory(this, getClass())) {
 			finish();
 			return;
 		} 
-		Env.addHistroy(getClass().toString());
+		Env.addHistory(getClass().toString());
 		setContentView(R.layout.main);
 	
 		Intent intent = getIntent();
@@ -149,7 +149,7 @@ public class InstallApk extends Activity
 	protected void onDestroy()
 	{
 		Log.i(Env.APP_NAME, "InstallApk.java onDestroy");
-		Env.removeHistroy(getClass().toString());
+		Env.removeHistory(getClass().toString());
 		
 		if(null != mReceiverPkg) {
 			unregisterReceiver(mReceiverPkg);

@@ -80,9 +80,9 @@ public class InstallSktApk extends Activity {
 			
             // The progress UI and the tick timer start before the callback is registered and the
             // first install is requested.
-            InstallMsgDlg();
+            showInstallProgress();
             
-            tHandlerBridge();
+            startInstallTimer();
 			try {
 				Log.i("RInstallAgent","((IRemoteService) mConnection).registerCB()");
 				mIRemoteInstallService.registerInstallCallback(mCallback);
@@ -173,7 +173,7 @@ public class InstallSktApk extends Activity {
     
     private void changeInstaller()
     {
-		Env.removeHistroy(getClass().toString());
+		Env.removeHistory(getClass().toString());
 		// Makes onDestroy keep the downloaded APK files, because InstallApk receives their names
 		// and needs them.
 		changeInstallerFlag = true;
@@ -191,7 +191,7 @@ public class InstallSktApk extends Activity {
   	@Override
     protected void onRestart() {
 		Log.i("RInstallAgent","InstallSktApk.onRestart()");
-		if(Env.recoverHistroy(this, this.getClass()))
+		if(Env.recoverHistory(this, this.getClass()))
 		finish();
 		super.onRestart();
     }
@@ -200,14 +200,14 @@ public class InstallSktApk extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         Log.i("RInstallAgent","InstallSktApk.onCreate()");
         super.onCreate(savedInstanceState);
-		if(Env.recoverHistroy(this, this.getClass()))
+		if(Env.recoverHistory(this, this.getClass()))
 		{
 			mConnection = null; // never bound, so onDestroy's stopService does not unbind it
 			finish();
 		}
 	    else 
 	    {
-	    	Env.addHistroy(this.getClass().toString());
+	    	Env.addHistory(this.getClass().toString());
 	    	setContentView(R.layout.progress);
 			mcontext = getApplication();
 			
@@ -241,7 +241,7 @@ public class InstallSktApk extends Activity {
 	    }
     }
 
-    private void InstallMsgDlg() {
+    private void showInstallProgress() {
     	ProgressBar pb = (ProgressBar)findViewById(R.id.progcircle);
     	pb.setIndeterminate(true);
     	TextView t = (TextView)findViewById(R.id.progressText);
@@ -252,7 +252,7 @@ public class InstallSktApk extends Activity {
 	protected void onDestroy() {
 		Log.i("RInstallAgent", "InstallSktApk.java onDestroy()");
 		stopService();
-		Env.removeHistroy(this.getClass().toString());
+		Env.removeHistory(this.getClass().toString());
 		// Deletes every file in the app's files directory whose name contains one of these names,
 		// but only when no handover happened.
 		if(!changeInstallerFlag)
@@ -335,7 +335,7 @@ public class InstallSktApk extends Activity {
 	}
 		    	
 	///////UI handler
-	public void tHandlerBridge()
+	public void startInstallTimer()
 	{
 		m_RemainCnt = 0;
 		Message sendMsg = tHandler.obtainMessage(EV_INSTALL_TIMER_START);
@@ -367,7 +367,7 @@ public class InstallSktApk extends Activity {
 						tHandler.removeMessages(EV_INSTALL_TIMER_HOLD);
 						// Re-arms the timeout with the remaining time. After 7 ticks this is 20000
 						// - 7 * 1000 = 13000 ms.
-						SendHandlerDelayMassage(INSTALL_TIMEOUT - m_RemainCnt * INTERVAL_TIME);
+						sendHandlerDelayMessage(INSTALL_TIMEOUT - m_RemainCnt * INTERVAL_TIME);
 						Message DelayMsg = tHandler.obtainMessage(EV_INSTALL_TIMER_START);
 						tHandler.sendMessage(DelayMsg);
 						if(TStoreInstallFlag)
@@ -413,7 +413,7 @@ public class InstallSktApk extends Activity {
 			}
 		}
    };
-	private void SendHandlerDelayMassage(int TimeOut)
+	private void sendHandlerDelayMessage(int TimeOut)
 	{
 		//if not install popup finish 
 		if( dHandler != null )	{
@@ -444,7 +444,7 @@ public class InstallSktApk extends Activity {
 			mIRemoteInstallService.installApk(
 				Uri.fromFile( new File("/data/data/com.skt.RInstallAgent/files/"+ssp))
 				);
-  			SendHandlerDelayMassage(INSTALL_TIMEOUT);
+  			sendHandlerDelayMessage(INSTALL_TIMEOUT);
   			TStoreInstallFlag = false;
 		}
 		catch (RemoteException e) 

@@ -104,19 +104,19 @@ public class RInstallAgent extends Activity {
 				boolean rssrnInstallCheck = true;
 				boolean rsinputInstallCheck = true;
 
-				boolean isTStoreUtiltyExist = false;
+				boolean isTStoreUtilityExist = false;
 				Double ver = 0.0;
 
 				PackageInfo pkgSKTInstaller = Env.getPackageInfo(RInstallAgent.this, "com.skt.skaf.Z0000TSEED");
 				if (pkgSKTInstaller != null) {
 					Log.i("RInstallAgent", "com.skt.skaf.Z0000TSEED Version Name: " + pkgSKTInstaller.versionName);
 					Log.i("RInstallAgent", "com.skt.skaf.Z0000TSEED Version Code: " + pkgSKTInstaller.versionCode);
-					isTStoreUtiltyExist = true;
+					isTStoreUtilityExist = true;
 
 					try {
 						ver = Double.parseDouble(pkgSKTInstaller.versionName);
 					} catch (NumberFormatException e) {
-						isTStoreUtiltyExist = false;
+						isTStoreUtilityExist = false;
 					}
 				}
 
@@ -152,7 +152,7 @@ public class RInstallAgent extends Activity {
 
 				Intent intent = null;
 
-				if (!isTStoreUtiltyExist) {
+				if (!isTStoreUtilityExist) {
 					intent = new Intent(RInstallAgent.this, InstallApk.class);
 				} else {
 					if ((2.1 < ver) && (ver < 2.6)) {
@@ -283,7 +283,7 @@ public class RInstallAgent extends Activity {
 	}
 
 	public void RemoveActivityHistory() {
-		Env.removeHistroy(getClass().toString());
+		Env.removeHistory(getClass().toString());
 	}
 
 	public void WifiCheck() {
@@ -374,7 +374,7 @@ public class RInstallAgent extends Activity {
 
 	@Override
 	protected void onRestart() {
-		if (Env.recoverHistroy(this, this.getClass()) == true) {
+		if (Env.recoverHistory(this, this.getClass()) == true) {
 			finish();
 		}
 		super.onRestart();
@@ -385,10 +385,10 @@ public class RInstallAgent extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// 현재 히스토리가 존재하는 경우 실행하지 않는다.
-		if (Env.recoverHistroy(this, this.getClass()) == true) {
+		if (Env.recoverHistory(this, this.getClass()) == true) {
 			finish();
 		} else {
-			Env.addHistroy(this.getClass().toString());
+			Env.addHistory(this.getClass().toString());
 
 			setContentView(R.layout.main);
 			mcontext = getApplicationContext(); // APK 삭제

@@ -241,12 +241,12 @@ public class UpdateChecker extends Thread
 		
 		if( m_handler != null && m_bRun )
 		{
-			long elaspedTime = System.currentTimeMillis() - startTime;
+			long elapsedTime = System.currentTimeMillis() - startTime;
 			EvObj ev = new EvObj(http_resp_code, http_resp_msg);
 			Message msg = m_handler.obtainMessage(ProtoDef.HTTP_RESP_EVENT, ProtoDef.HE_UPDATE_CHECK, http_exception, ev);
-			if( elaspedTime < 2000 )
+			if( elapsedTime < 2000 )
 			{
-				m_handler.sendMessageDelayed(msg, 2000-elaspedTime);
+				m_handler.sendMessageDelayed(msg, 2000-elapsedTime);
 			}
 			else
 			{
@@ -283,7 +283,7 @@ public class UpdateChecker extends Thread
 		return http_resp_code;
 	}
 	
-	public int getResponseExceptioin()
+	public int getResponseException()
 	{
 		return http_exception;
 	}

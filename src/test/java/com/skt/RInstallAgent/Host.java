@@ -67,7 +67,7 @@ public final class Host {
 		Env.HTTP_HOST = null;
 		Env.DATA_URL = null;
 		Env.COMMERCIAL_VERSION = true;
-		ReflectionHelpers.setStaticField(Env.class, "s_activiy_histroy", null);
+		ReflectionHelpers.setStaticField(Env.class, "s_activity_history", null);
 		ZipUtil.waitFlag = false;
 		RInstallAgent.ReconnectionTimerTask.clearConsecutiveReconnectionCount();
 		processes(app().getPackageName());
