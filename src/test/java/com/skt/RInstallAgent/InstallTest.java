@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import stubs.SeedService;
 import stubs.UpdateServer;
 
-/** Jobs 7, 8 and 9: installing through the seed service or the system installer, and the start from RDiagno. */
+/** Installing through the seed service or the system installer, and the start from RDiagno. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ShadowProcessEnd.class)
 public class InstallTest {

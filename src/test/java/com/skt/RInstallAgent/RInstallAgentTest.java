@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.UpdateServer;
 
-/** Jobs 1, 2, 3, 10 and 11: launch checks, server and network choice, back and exit, the last screen. */
+/** Launch checks, server and network choice, back and exit, the last screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ShadowProcessEnd.class)
 public class RInstallAgentTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import stubs.SeedService;
 import stubs.UpdateServer;
 
-/** Jobs 4, 5 and 6: the update check, the download and unpacking, the choice of installer and packages. */
+/** The update check, the download and unpacking, the choice of installer and packages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ShadowProcessEnd.class)
 public class UpdateTest {
