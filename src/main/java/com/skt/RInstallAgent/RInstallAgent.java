@@ -277,11 +277,6 @@ public class RInstallAgent extends Activity {
 		}
 	};
 
-	public RInstallAgent() {
-		wManager = null;
-		m_connectionType = -1;
-	}
-
 	public void RemoveActivityHistory() {
 		Env.removeHistory(getClass().toString());
 	}
