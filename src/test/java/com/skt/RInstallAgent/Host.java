@@ -176,6 +176,13 @@ public final class Host {
 		}
 	}
 
+	/** Runs the main looper until the app starts an activity, and returns its intent. */
+	static Intent waitForStarted() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -118,10 +118,9 @@ public class RInstallAgentTest {
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, Host.nextStarted().getAction());
 		agent.pause().stop();
 		Host.network(ConnectivityManager.TYPE_WIFI, true);
-		Intent[] relaunch = new Intent[1];
-		Host.waitFor(() -> (relaunch[0] = Host.nextStarted()) != null);
-		assertEquals(RInstallAgent.class.getName(), relaunch[0].getComponent().getClassName());
-		agent.newIntent(relaunch[0]).restart().resume();
+		Intent relaunch = Host.waitForStarted();
+		assertEquals(RInstallAgent.class.getName(), relaunch.getComponent().getClassName());
+		agent.newIntent(relaunch).restart().resume();
 		assertEquals(text(R.string.TEXT_WAIT_WIFI), ((TextView) agent.get().findViewById(R.id.progressText)).getText().toString());
 		Host.waitFor(() -> Host.dialog() != null);
 		assertDialog(R.string.ERROR_MSG_NOMODEL);

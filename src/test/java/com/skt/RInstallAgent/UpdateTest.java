@@ -46,10 +46,9 @@ public class UpdateTest {
 	}
 
 	private static Intent waitForStart(ActivityController<RInstallAgent> a_agent) throws Exception {
-		Intent[] started = new Intent[1];
-		Host.waitFor(() -> (started[0] = Host.nextStarted()) != null);
+		Intent started = Host.waitForStarted();
 		assertTrue(a_agent.get().isFinishing());
-		return started[0];
+		return started;
 	}
 
 	private static void install(String a_apk) {
